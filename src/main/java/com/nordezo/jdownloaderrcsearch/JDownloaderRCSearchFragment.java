@@ -1,0 +1,124 @@
+package com.nordezo.jdownloaderrcsearch;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListFragment;
+import com.nordezo.jdownloaderrc.R;
+import com.nordezo.jdownloaderrcrss.ItemView;
+import com.nordezo.jdownloaderrcrss.Items;
+import com.nordezo.jdownloaderrcrss.ItemsAdapter;
+import com.nordezo.parserxml.Parser;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class JDownloaderRCSearchFragment extends SherlockListFragment {
+	private final String TAG = JDownloaderRCSearchFragment.class.getSimpleName();
+	/**
+	 * Static, so the last result outlives this fragment instance. Item clicks read positions from
+	 * it, so it must stay in step with the adapter.
+	 */
+	private static Items mItems = null;
+	private static ProgressDialog pd = null;
+	private ItemsAdapter itemsAdapter = null;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.main_search, container, false);
+		final EditText editTextSearch = (EditText) view.findViewById(R.id.editTextSearch);
+		editTextSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId,
+					KeyEvent event) {
+				// Only a real Enter key event starts a search. IME actions arrive with a null
+				// event and are ignored. Returning false keeps default handling.
+				if(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+					// Clearing the cached result makes doInBackground fetch again instead of
+					// reusing the last search.
+					mItems = null;
+					JDownloaderRCSearchFragment.DownloadRssTask task = new JDownloaderRCSearchFragment.DownloadRssTask();
+					// Only spaces are encoded, as "+". Other characters pass through unchanged.
+					task.execute(editTextSearch.getText().toString().replaceAll(" ", "+"));
+				}
+				return false;
+			}
+		});
+		return view;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+	
+	
+    @Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
+		Intent i = new Intent(getActivity(), ItemView.class);
+		i = i.putExtra("title", mItems.getItem(position).getTitle());
+		i = i.putExtra("link", mItems.getItem(position).getLink());
+		startActivity(i);
+	}
+	
+	private Items getRSS(String rssUrl) {
+		Items mItems = null;
+		try {
+			Pattern phttp = Pattern.compile("^https?://");
+			Matcher matcher = phttp.matcher(rssUrl);
+			if (!matcher.find()) {
+				rssUrl = "http://" + rssUrl;
+			}
+			Parser parser = new Parser(rssUrl);
+			mItems = parser.getItems();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} 
+
+		return mItems;
+	}
+
+	private class DownloadRssTask extends AsyncTask<String, Integer, Items> {
+		@Override
+		protected void onPreExecute() {
+			pd = ProgressDialog.show(getActivity(), "Working...", "Searching...", true,
+					false);
+			if(itemsAdapter != null) {
+				itemsAdapter.clean();
+				itemsAdapter.notifyDataSetChanged();
+			}
+		}
+
+		protected Items doInBackground(String... search) {
+			if(mItems == null) {
+				mItems = getRSS("http://www.filestube.com/rss.rss?q=" + search[0]);
+			}
+			return mItems;
+		}
+
+		protected void onProgressUpdate(Integer... progress) {
+		}
+
+		protected void onPostExecute(Items result) {
+			// When the fetch fails, the previous adapter, already emptied in onPreExecute, is set
+			// again, so the list stays empty.
+			if(mItems != null) {
+				itemsAdapter = new ItemsAdapter(getActivity(), mItems.getItems());
+			}
+			setListAdapter(itemsAdapter);
+			pd.dismiss();
+		}
+	}
+
+}

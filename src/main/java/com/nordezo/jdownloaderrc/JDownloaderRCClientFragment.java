@@ -179,6 +179,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 
 		/* Load configuration file */
 		loadingConfig();
+		checkNews();
 
 		/* Update data from webservice */
 		mHandler = new Handler();
@@ -668,7 +669,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 					String versionRC = api.getRCVersion();
 					JDownloaderRC_version = Integer.valueOf(versionRC);
 					if(JDownloaderRC_version > JDownloaderRC_Stable_version || JDownloaderRC_version == -1)
-						api = new JDownloader_API_NIGHTLY(api.getIp(),api.getPortServer());
+						api = new JDownloader_API_NIGHTLY(api.getIpServer(),api.getPortServer());
 				}
 				/* check if not already running */
 				if (!timerRunning) {

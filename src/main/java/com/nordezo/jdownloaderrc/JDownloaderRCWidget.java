@@ -99,7 +99,7 @@ public class JDownloaderRCWidget extends AppWidgetProvider {
 		    	// below.
 		    	int JDownloaderRC_version = Integer.valueOf(api.getRCVersion());
 		    	if (JDownloaderRC_version > JDownloaderRC_Stable_version || JDownloaderRC_version == -1){    			
-		    		api = new JDownloader_API_NIGHTLY(api.getIp(),api.getPortServer());
+		    		api = new JDownloader_API_NIGHTLY(api.getIpServer(),api.getPortServer());
 		    	} 		
 				
 				String speed = api.getSpeed();

@@ -99,6 +99,7 @@ public class JDownloader_API_NIGHTLY extends Jdownloader_API {
 
 			// Instanciation de la création d'un parser SAX
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 

@@ -486,6 +486,7 @@ public class Jdownloader_API {
 
 			// Instanciation de la création d'un parser SAX
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 

@@ -50,6 +50,9 @@ public class RemoteControlServer {
     boolean paused, premium = true, startAfterAdding, autoAdding;
     int speedLimit, maxDownloads = 3;
     long lastTick = System.nanoTime(), reconnectUntil;
+    // The line's address as the internet sees it; a reconnect draws a new one. It is a loopback
+    // address the stand-in does not listen on, so it never reaches another machine.
+    String lineIp = newLineIp();
     HttpServer server;
 
     RemoteControlServer(String rcVersion) {
@@ -79,7 +82,7 @@ public class RemoteControlServer {
                 charset = nightly ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
                 body = "<?xml version=\"1.0\" encoding=\"" + charset.name() + "\"?>\n" + body;
             } else {
-                body = answer(path, ex.getLocalAddress().getAddress().getHostAddress());
+                body = answer(path);
                 shutdown = path.equals("/action/shutdown");
             }
         }
@@ -95,12 +98,12 @@ public class RemoteControlServer {
         }
     }
 
-    String answer(String path, String localIp) {
+    String answer(String path) {
         String[] p = path.substring(1).split("/", 6);
         String last = p[p.length - 1];
         switch (path) {
             case "/get/speed": return String.valueOf(Math.round(totalSpeed()));
-            case "/get/ip": return localIp;
+            case "/get/ip": return lineIp;
             case "/get/randomip": {
                 Random r = new Random();
                 return (1 + r.nextInt(223)) + "." + r.nextInt(256) + "." + r.nextInt(256) + "." + (1 + r.nextInt(254));
@@ -124,10 +127,11 @@ public class RemoteControlServer {
             }
             case "/action/start": status = "RUNNING"; paused = false; return "Downloads started";
             case "/action/stop": status = "NOT_RUNNING"; paused = false; return "Downloads stopped";
-            case "/action/toggle": return answer(status.equals("RUNNING") ? "/action/stop" : "/action/start", localIp);
+            case "/action/toggle": return answer(status.equals("RUNNING") ? "/action/stop" : "/action/start");
             case "/action/pause": paused = !paused; return paused ? "Downloads paused" : "Downloads resumed";
             case "/action/reconnect":
                 reconnectUntil = System.currentTimeMillis() + 2000;
+                lineIp = newLineIp();
                 return "Reconnect started";
             case "/action/restart": status = "NOT_RUNNING"; paused = false; return "Restarting";
             case "/action/shutdown": return "Shutting down";
@@ -169,6 +173,11 @@ public class RemoteControlServer {
             return removed > 0 ? "Package removed: " + name : "No package named " + name;
         }
         return null;
+    }
+
+    static String newLineIp() {
+        Random r = new Random();
+        return "127." + (1 + r.nextInt(254)) + "." + r.nextInt(256) + "." + (1 + r.nextInt(254));
     }
 
     static String decode(String s, Charset cs) {

@@ -40,63 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The client tab's jobs, inside JDownloaderRC, against the remote-control stand-in. */
 @RunWith(AppTestRunner.class)
-public class ClientTest {
+public class ClientTest extends AppTestBase {
     static final String ROW = "\\[\\d/\\d] \\S+ \\| \\d+,\\d\\d MB/\\d+,\\d\\d MB \\| \\d+ kB/s \\| \\d+:\\d\\d:\\d\\d left \\| \\d+%";
-    StandIn rc;
-
-    @After
-    public void stopStandIn() throws Exception {
-        if (rc != null) rc.close();
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("JdownloaderRCPrefsFile", 0);
-    }
-
-    /** Starts the stand-in, points the saved settings at it and forgets the API a former test built. */
-    void serve(String rcVersion, String... links) throws Exception {
-        rc = StandIn.start("RemoteControlServer", rcVersion);
-        prefs().edit().putString("ip", "127.0.0.1").putInt("port", rc.port).putBoolean("shownews.0.1.1", false).commit();
-        ReflectionHelpers.setStaticField(JDownloaderRCClientFragment.class, "api", null);
-        ReflectionHelpers.setStaticField(JDownloaderRCClientFragment.class, "Help_shown", false);
-        // Slow, so that the packages are still in progress when the client polls.
-        rc.get("/action/set/download/limit/1");
-        for (String link : links) rc.get("/action/add/links/grabber0/start1/" + URLEncoder.encode(link, "ISO-8859-1"));
-    }
-
-    static JDownloaderRC start() {
-        return Robolectric.buildActivity(JDownloaderRC.class).setup().get();
-    }
-
-    static List<String> rows(Activity a) {
-        return Ui.rows((ListView) a.findViewById(android.R.id.list));
-    }
-
-    static void click(Activity a, int menuItem) {
-        shadowOf(a).clickMenuItem(menuItem);
-    }
-
-    /** Refreshes through the menu and waits for the result. */
-    static void update(Activity a) {
-        click(a, R.id.menu_update);
-        Ui.waitUntil(() -> a.findViewById(R.id.ProgressBarLoading).getVisibility() == View.GONE);
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Types text into the latest dialog's field and presses its OK button. */
-    static void answer(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    static void press(android.app.Dialog dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     void statusAndRows(String rcVersion, Class<?> api) throws Exception {
         serve(rcVersion, "http://rapidgator.net/file/a1/first.iso http://uploaded.net/file/b2/first.part2.rar",

@@ -1,0 +1,98 @@
+package com.nordezo.jdownloaderrc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.nordezo.jdownloaderrc_api.JDownloader_API_NIGHTLY;
+import com.nordezo.jdownloaderrc_api.JDownloader_API_STABLE;
+
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Runs the app against the remote-control stand-in, started afresh for each test. */
+public abstract class AppTestBase {
+    StandIn rc;
+
+    @After
+    public void stopStandIn() throws Exception {
+        if (rc != null) rc.close();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("JdownloaderRCPrefsFile", 0);
+    }
+
+    /** Starts the stand-in, points the saved settings at it and forgets the API a former test built. */
+    void serve(String rcVersion, String... links) throws Exception {
+        rc = StandIn.start("RemoteControlServer", rcVersion);
+        prefs().edit().putString("ip", "127.0.0.1").putInt("port", rc.port).putBoolean("shownews.0.1.1", false).commit();
+        ReflectionHelpers.setStaticField(JDownloaderRCClientFragment.class, "api", null);
+        ReflectionHelpers.setStaticField(JDownloaderRCClientFragment.class, "Help_shown", false);
+        // Slow, so that the packages are still in progress when the client polls.
+        rc.get("/action/set/download/limit/1");
+        for (String link : links) rc.get("/action/add/links/grabber0/start1/" + URLEncoder.encode(link, "ISO-8859-1"));
+    }
+
+    static JDownloaderRC start() {
+        return Robolectric.buildActivity(JDownloaderRC.class).setup().get();
+    }
+
+    static List<String> rows(Activity a) {
+        return Ui.rows((ListView) a.findViewById(android.R.id.list));
+    }
+
+    static void click(Activity a, int menuItem) {
+        shadowOf(a).clickMenuItem(menuItem);
+    }
+
+    /** Refreshes through the menu and waits for the result. */
+    static void update(Activity a) {
+        click(a, R.id.menu_update);
+        Ui.waitUntil(() -> a.findViewById(R.id.ProgressBarLoading).getVisibility() == View.GONE);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Types text into the latest dialog's field and presses its OK button. */
+    static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void press(android.app.Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -26,17 +24,12 @@ import android.widget.TextView;
 import com.nordezo.jdownloaderrc_api.JDownloader_API_NIGHTLY;
 import com.nordezo.jdownloaderrc_api.JDownloader_API_STABLE;
 
-import java.net.URLEncoder;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The client tab's jobs, inside JDownloaderRC, against the remote-control stand-in. */
 @RunWith(AppTestRunner.class)
@@ -79,6 +72,26 @@ public class ClientTest extends AppTestBase {
         Ui.firstRefresh(a);
         assertEquals(1, rows(a).size());
         assertTrue(rows(a).get(0).startsWith("[1/1] first |"));
+    }
+
+    @Test
+    public void autoRefreshPollsAtTheSavedDelayOnlyWhenOn() throws Exception {
+        serve("9568");
+        prefs().edit().putInt("refreshDelay", 5000).commit();
+        JDownloaderRC a = start();
+        Ui.firstRefresh(a);
+        rc.get("/action/start");
+        Ui.idleFor(4900);
+        assertEquals("NOT_RUNNING", Ui.text(a, R.id.TextViewStatus));
+        Ui.idleFor(100);
+        Ui.waitUntil(() -> Ui.text(a, R.id.TextViewStatus).equals("RUNNING"));
+
+        prefs().edit().putBoolean("autoRefresh", false).commit();
+        JDownloaderRC manual = start();
+        Ui.firstRefresh(manual);
+        rc.get("/action/stop");
+        Ui.idleFor(20 * 60000);
+        assertEquals("RUNNING", Ui.text(manual, R.id.TextViewStatus));
     }
 
     @Test

@@ -8,12 +8,10 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.nordezo.jdownloaderrc_api.DownloadPackage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
 public class StartTest {

@@ -210,6 +210,17 @@ public class ClientTest extends AppTestBase {
     }
 
     @Test
+    public void aBadPortSavesNothingYetClosesTheSettings() {
+        prefs().edit().putString("ip", "old").commit();
+        Config config = Robolectric.buildActivity(Config.class).setup().get();
+        ((EditText) config.findViewById(R.id.EditTextIP)).setText("new");
+        ((EditText) config.findViewById(R.id.EditTextPort)).setText("");
+        config.findViewById(R.id.ButtonSaveConfig).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        assertEquals("old", prefs().getString("ip", null));
+    }
+
+    @Test
     public void aFinishedPackageIsNotified() throws Exception {
         serve("9568", "http://rapidgator.net/file/a1/done.iso");
         prefs().edit().putBoolean("notify_sound", true).commit();

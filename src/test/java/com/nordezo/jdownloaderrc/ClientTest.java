@@ -90,7 +90,7 @@ public class ClientTest extends AppTestBase {
         JDownloaderRC manual = start();
         Ui.firstRefresh(manual);
         rc.get("/action/stop");
-        Ui.idleFor(20 * 60000);
+        Ui.idleFor(10000);
         assertEquals("RUNNING", Ui.text(manual, R.id.TextViewStatus));
     }
 

@@ -32,14 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppTestRunner.class)
 public class ApiTest {
 
-    static void waitFinished(Jdownloader_API api, String count) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!api.getDownloadFinishedCount().equals(count)) {
-            if (System.currentTimeMillis() > end) fail("not finished");
-            Thread.sleep(100);
-        }
-    }
-
     @Test
     public void stableCallsAnswerFromTheStandIn() throws Exception {
         try (StandIn rc = StandIn.start("RemoteControlServer", "9568")) {
@@ -79,7 +71,7 @@ public class ApiTest {
 
             assertEquals("Speed limit set to 0 kB/s", api.setDownloadSpeedLimit(""));
             assertEquals("Max downloads set to 0", api.setDownloadMax(null));
-            waitFinished(api, "2");
+            StandIn.waitFinished(api, "2");
             assertEquals("0", api.getDownloadCurrentCount());
             assertEquals("http://mega.nz/file/x/a.zip http://mega.nz/file/y/b.zip", api.getDownloadFinishedList());
             assertEquals("100,00", api.getDownloadAllList().getFile(1).getPackagePercent());
@@ -110,7 +102,7 @@ public class ApiTest {
             assertEquals("2", api.getDownloadCurrentCount());
             assertEquals(2, api.getDownloadCurrentList().getFile(0).getPackagesInfo().size());
             assertEquals("Premium disabled", api.setPremiumEnable(false));
-            waitFinished(api, "2");
+            StandIn.waitFinished(api, "2");
             assertEquals("one", api.getDownloadAllList().getFile(0).getPackageName());
             assertEquals("No package named two", api.removePackage("two"));
             assertEquals("Package removed: one", api.removePackage("one"));

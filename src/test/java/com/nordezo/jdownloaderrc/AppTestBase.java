@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -34,7 +32,7 @@ public abstract class AppTestBase {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(60, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
         if (rc != null) rc.close();
     }
 
@@ -68,7 +66,7 @@ public abstract class AppTestBase {
     /** Refreshes through the menu and waits for the result. */
     static void update(Activity a) {
         click(a, R.id.menu_update);
-        Ui.waitUntil(() -> a.findViewById(R.id.ProgressBarLoading).getVisibility() == View.GONE);
+        Ui.refreshed(a);
     }
 
     static String toast() {
@@ -84,6 +82,6 @@ public abstract class AppTestBase {
 
     static void press(android.app.Dialog dialog, int button) {
         ((AlertDialog) dialog).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
     }
 }

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -64,7 +63,7 @@ public class ClientTest extends AppTestBase {
     }
 
     @Test
-    public void shortViewAndPauseFetchOnlyTheCurrentList() throws Exception {
+    public void shortViewFetchesOnlyTheCurrentList() throws Exception {
         serve("9568", "http://rapidgator.net/file/a1/first.iso", "http://mega.nz/file/c3/second.zip");
         rc.get("/action/set/download/max/1");
         prefs().edit().putBoolean("shortview", true).commit();
@@ -135,7 +134,7 @@ public class ClientTest extends AppTestBase {
 
         click(a, R.id.menu_shutdown);
         press(ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
-        Ui.waitUntil(() -> a.findViewById(R.id.ProgressBarLoading).getVisibility() == View.GONE);
+        Ui.refreshed(a);
         assertEquals("NOT_RUNNING", Ui.text(a, R.id.TextViewStatus));
         click(a, R.id.menu_shutdown);
         press(ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -230,13 +229,7 @@ public class ClientTest extends AppTestBase {
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
         rc.get("/action/set/download/limit/0");
-        Ui.waitUntil(() -> {
-            try {
-                return rc.get("/get/downloads/finishedcount").equals("1");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        StandIn.waitFinished(JDownloaderRCClientFragment.getAPI(a), "1");
         update(a);
         List<Notification> posted = shadowOf(nm).getAllNotifications();
         assertEquals(1, posted.size());
@@ -248,7 +241,8 @@ public class ClientTest extends AppTestBase {
     }
 
     /** Opens the first package's details at the saved font size and presses remove. */
-    DetailedPackageView removeFirstPackage() throws Exception {
+    void removeFirstPackage(String rcVersion) throws Exception {
+        serve(rcVersion, "http://rapidgator.net/file/a1/pack.iso http://uploaded.net/file/b2/pack.rar");
         prefs().edit().putString("fontSize", "Big").commit();
         JDownloaderRC a = start();
         Ui.firstRefresh(a);
@@ -264,21 +258,18 @@ public class ClientTest extends AppTestBase {
         assertEquals("pack.rar", name.getText().toString());
         assertEquals(16f, name.getTextSize() / view.getResources().getDisplayMetrics().scaledDensity, 0.01f);
         ((Button) view.findViewById(R.id.ButtonRemovePackage)).performClick();
-        return view;
     }
 
     @Test
     public void packageDetailsOnTheStableApiCannotRemove() throws Exception {
-        serve("9568", "http://rapidgator.net/file/a1/pack.iso http://uploaded.net/file/b2/pack.rar");
-        removeFirstPackage();
+        removeFirstPackage("9568");
         assertEquals("Functionality only avaible on nightly build of JDownloader", toast());
         assertEquals("2", rc.get("/get/downloads/allcount"));
     }
 
     @Test
     public void packageDetailsOnTheNightlyApiRemoveThePackage() throws Exception {
-        serve("-1", "http://rapidgator.net/file/a1/pack.iso http://uploaded.net/file/b2/pack.rar");
-        removeFirstPackage();
+        removeFirstPackage("-1");
         assertEquals("Package removed: pack", toast());
         assertEquals("0", rc.get("/get/downloads/allcount"));
     }

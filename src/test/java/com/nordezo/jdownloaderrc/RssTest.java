@@ -42,7 +42,7 @@ public class RssTest extends AppTestBase {
         prefs().edit().putString("rss_url", urls.replace("PORT", "" + feeds.port)).putString("rss_url_title", titles).commit();
         JDownloaderRC a = start();
         a.getSupportActionBar().setSelectedNavigationItem(tab);
-        Ui.waitUntil(() -> true);
+        Ui.idle();
         return a;
     }
 

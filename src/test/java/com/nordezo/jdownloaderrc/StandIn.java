@@ -1,5 +1,7 @@
 package com.nordezo.jdownloaderrc;
 
+import com.nordezo.jdownloaderrc_api.Jdownloader_API;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -51,6 +53,15 @@ final class StandIn implements AutoCloseable {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
             return r.readLine();
+        }
+    }
+
+    /** Waits until the server reports count finished files. */
+    static void waitFinished(Jdownloader_API api, String count) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!api.getDownloadFinishedCount().equals(count)) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("not finished");
+            Thread.sleep(100);
         }
     }
 

@@ -21,7 +21,7 @@ final class Ui {
     static void waitUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out");
             try {
@@ -32,12 +32,22 @@ final class Ui {
         }
     }
 
+    /** Runs what the main looper holds now. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the refresh the client tab is running, which shows its progress bar until done. */
+    static void refreshed(final Activity a) {
+        waitUntil(() -> a.findViewById(R.id.ProgressBarLoading).getVisibility() == View.GONE);
     }
 
     /** Lets the client tab's first refresh run, 500 ms after it resumed, and waits for its result. */

@@ -42,7 +42,7 @@ public class WidgetTest extends AppTestBase {
     }
 
     static void assertUpdateServiceStarted() {
-        Ui.waitUntil(() -> true);
+        Ui.idle();
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(JDownloaderRCWidget.UpdateService.class.getName(), started.getComponent().getClassName());
     }

@@ -155,8 +155,7 @@ public class Config extends SherlockActivity{
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("ip", e_ip.getText().toString().trim());
 						// An empty or non-numeric port throws NumberFormatException. Nothing from
-						// this save is committed then, and the screen still finishes with
-						// RESULT_OK.
+						// this save is committed then, and the screen stays open with the error.
 						editor.putInt("port",new Integer(e_port.getText().toString().trim()));
 						
 						// Matched by the displayed label. Any label other than the first four is
@@ -181,6 +180,8 @@ public class Config extends SherlockActivity{
 						editor.commit();
 					} catch (Exception e) {
 						e.printStackTrace();
+						Tools.quickMessage(Config.this, e.getMessage());
+						return;
 					}					
 					Intent mIntent = new Intent();
 					setResult(RESULT_OK, mIntent);

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -160,8 +161,11 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 
 	}
 
-	public void onDestroy(Bundle savedInstanceState) {
+	@Override
+	public void onDestroy() {
 		super.onDestroy();
+		// No refresh outlives the fragment.
+		if (mHandler != null) mHandler.removeCallbacks(mUpdateTimeTask);
 	}
 
 	@Override
@@ -450,37 +454,62 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 							// add every link found
 							while (m.find()) {
 								nbLinks++;
-								addLinks(m.group(1));
+								final String link = m.group(1);
+								AsyncTask.execute(new Runnable() {
+									public void run() {
+										addLinks(link);
+									}
+								});
 							}
 							quickMessage(nbLinks + " " + getResources().getString(R.string.message_links_added));
 						}
 					});
 			alert.show();
 			// The refresh is scheduled five seconds after the dialog opens, not when the links are
-			// confirmed.
-			mHandler.postDelayed(mUpdateTimeTask, 5000);
+			// confirmed; it replaces the pending one.
+			initTimer(5000);
 			return true;
 		case R.id.menu_update:
 			new updateTask().execute();
 			return true;
 
 		case R.id.menu_stop_start:
-			toggleDownload();
+			AsyncTask.execute(new Runnable() {
+				public void run() {
+					toggleDownload();
+				}
+			});
 			new updateTask().execute();
 			return true;
 		case R.id.menu_pause:
-			pauseDownload();
+			AsyncTask.execute(new Runnable() {
+				public void run() {
+					pauseDownload();
+				}
+			});
 			new updateTask().execute();
 			return true;
 		case R.id.menu_reconnect:
-			reconnectJdownloader();
+			AsyncTask.execute(new Runnable() {
+				public void run() {
+					reconnectJdownloader();
+				}
+			});
 			new updateTask().execute();
 			return true;
 		case R.id.menu_activate_premium:
-			activatePremium();
+			AsyncTask.execute(new Runnable() {
+				public void run() {
+					activatePremium();
+				}
+			});
 			return true;
 		case R.id.menu_desactivate_premium:
-			desactivatePremium();
+			AsyncTask.execute(new Runnable() {
+				public void run() {
+					desactivatePremium();
+				}
+			});
 			return true;
 
 		case R.id.menu_set_speed_limit:
@@ -499,7 +528,11 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							String value = inputSpeed.getText().toString();
 							if (value != null) {
-								setDownloadSpeedLimit(value);
+								AsyncTask.execute(new Runnable() {
+									public void run() {
+										setDownloadSpeedLimit(value);
+									}
+								});
 							}
 						}
 					});
@@ -522,14 +555,22 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 							Log.i(TAG, "set max download : " + value);
 							// Empty input is ignored and no request is sent.
 							if (value != null && value.length() > 0) {
-								setDownloadMax(value);
+								AsyncTask.execute(new Runnable() {
+									public void run() {
+										setDownloadMax(value);
+									}
+								});
 							}
 						}
 					});
 			alertDownloadMax.show();
 			return true;
 		case R.id.menu_restart:
-			restartJdownloader();
+			AsyncTask.execute(new Runnable() {
+				public void run() {
+					restartJdownloader();
+				}
+			});
 			return true;
 		case R.id.menu_shutdown:
 			/* Show popup to confirm shutdown */
@@ -538,7 +579,11 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 			alertShutdown.setMessage(getResources().getString(R.string.menu_shutdown_warning_message));
 			alertShutdown.setPositiveButton(getResources().getString(R.string.button_yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							shutdownJdownloader();
+							AsyncTask.execute(new Runnable() {
+								public void run() {
+									shutdownJdownloader();
+								}
+							});
 						}
 					});
 			alertShutdown.setNegativeButton(getResources().getString(R.string.button_no), new DialogInterface.OnClickListener() {
@@ -846,7 +891,17 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 	}
 
 	/* show message */
-	private void quickMessage(String message) {
+	private void quickMessage(final String message) {
+		// The replies of the remote actions come from a background thread: they are shown on the
+		// UI thread, while the fragment is still attached.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			mHandler.post(new Runnable() {
+				public void run() {
+					if (isAdded()) quickMessage(message);
+				}
+			});
+			return;
+		}
 		// getActivity() must be non-null here, so this is only valid while attached.
 		Context context = getActivity().getApplicationContext();
 		CharSequence text = message;
@@ -870,9 +925,8 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 	    super.onListItemClick(l, v, position, id);
 
         Intent i = new Intent(getActivity(), DetailedPackageView.class);
-        // position indexes the package list of the latest snapshot. The package is passed as a
-        // Serializable extra.
-        i = i.putExtra("package", (Serializable) mpackage.getPackages().get(position));
+        // The package is the one the list shows at position, passed as a Serializable extra.
+        i = i.putExtra("package", (Serializable) l.getItemAtPosition(position));
         startActivity(i);
 	}
 

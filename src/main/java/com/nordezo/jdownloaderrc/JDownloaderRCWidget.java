@@ -57,11 +57,9 @@ public class JDownloaderRCWidget extends AppWidgetProvider {
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			manager.updateAppWidget(thisWidget, updateLoadingViews);
 			
-			RemoteViews updateViews = buildUpdate(this);
-			ComponentName thisWidget2 = new ComponentName(
-					this, JDownloaderRCWidget.class);
-			AppWidgetManager manager2 = AppWidgetManager.getInstance(this);
-			manager2.updateAppWidget(thisWidget2, updateViews);
+			// IntentService hands the intent to onHandleIntent on its worker thread, which builds
+			// the update there and stops the service once it is done.
+			super.onStart(intent, startId);
 
 		}
 		

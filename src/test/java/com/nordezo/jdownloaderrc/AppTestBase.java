@@ -29,11 +29,20 @@ public abstract class AppTestBase {
     @After
     public void stopStandIn() throws Exception {
         // Refreshes still running finish within this test, not in the next one.
+        settle();
+        if (rc != null) rc.close();
+    }
+
+    /** Waits for the server calls queued so far, then shows their results. */
+    static void settle() {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(60, TimeUnit.SECONDS);
+        try {
+            done.await(60, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         Ui.idle();
-        if (rc != null) rc.close();
     }
 
     static SharedPreferences prefs() {
@@ -61,6 +70,7 @@ public abstract class AppTestBase {
 
     static void click(Activity a, int menuItem) {
         shadowOf(a).clickMenuItem(menuItem);
+        settle();
     }
 
     /** Refreshes through the menu and waits for the result. */
@@ -82,6 +92,8 @@ public abstract class AppTestBase {
 
     static void press(android.app.Dialog dialog, int button) {
         ((AlertDialog) dialog).getButton(button).performClick();
+        // The button's listener runs from the main looper.
         Ui.idle();
+        settle();
     }
 }

@@ -20,15 +20,20 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.nordezo.jdownloaderrc_api.DownloadPackage;
 import com.nordezo.jdownloaderrc_api.JDownloader_API_NIGHTLY;
 import com.nordezo.jdownloaderrc_api.JDownloader_API_STABLE;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The client tab's jobs, inside JDownloaderRC, against the remote-control stand-in. */
 @RunWith(AppTestRunner.class)
@@ -143,6 +148,19 @@ public class ClientTest extends AppTestBase {
     }
 
     @Test
+    public void aSilentServerLeavesTheMenuFree() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            prefs().edit().putString("ip", "127.0.0.1").putInt("port", silent.getLocalPort()).commit();
+            ReflectionHelpers.setStaticField(JDownloaderRCClientFragment.class, "api", null);
+            JDownloaderRC a = start();
+            long begin = System.currentTimeMillis();
+            shadowOf(a).clickMenuItem(R.id.menu_pause);
+            shadowOf(a).clickMenuItem(R.id.menu_activate_premium);
+            assertTrue(System.currentTimeMillis() - begin < 5000);
+        }
+    }
+
+    @Test
     public void premiumAndLimitsAreSet() throws Exception {
         serve("9568");
         JDownloaderRC a = start();
@@ -209,13 +227,14 @@ public class ClientTest extends AppTestBase {
     }
 
     @Test
-    public void aBadPortSavesNothingYetClosesTheSettings() {
+    public void aBadPortSavesNothingAndKeepsTheSettingsOpen() {
         prefs().edit().putString("ip", "old").commit();
         Config config = Robolectric.buildActivity(Config.class).setup().get();
         ((EditText) config.findViewById(R.id.EditTextIP)).setText("new");
         ((EditText) config.findViewById(R.id.EditTextPort)).setText("");
         config.findViewById(R.id.ButtonSaveConfig).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        assertFalse(config.isFinishing());
+        assertTrue(toast().contains("input string"));
         assertEquals("old", prefs().getString("ip", null));
     }
 
@@ -238,6 +257,36 @@ public class ClientTest extends AppTestBase {
         assertEquals(0, posted.get(0).defaults & Notification.DEFAULT_VIBRATE);
         update(a);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void aTapOpensThePackageTheListShows() throws Exception {
+        serve("9568", "http://rapidgator.net/file/a1/first.iso", "http://mega.nz/file/c3/second.zip");
+        rc.get("/action/set/download/max/1");
+        ActivityController<JDownloaderRC> c = Robolectric.buildActivity(JDownloaderRC.class).setup();
+        JDownloaderRC a = c.get();
+        Ui.firstRefresh(a);
+        // In the background the refresh every 15 minutes fetches only the current list.
+        c.pause();
+        Ui.idleFor(900000);
+        settle();
+        c.resume();
+        shadowOf((ListView) a.findViewById(android.R.id.list)).performItemClick(1);
+        DownloadPackage tapped = (DownloadPackage) shadowOf(a).getNextStartedActivity().getSerializableExtra("package");
+        assertEquals("second", tapped.getPackageName());
+    }
+
+    @Test
+    public void noRefreshRunsAfterTheScreenIsGone() throws Exception {
+        serve("9568");
+        ActivityController<JDownloaderRC> c = Robolectric.buildActivity(JDownloaderRC.class).setup();
+        Ui.firstRefresh(c.get());
+        TextView status = (TextView) c.get().findViewById(R.id.TextViewStatus);
+        c.pause().stop().destroy();
+        rc.close();
+        Ui.idleFor(900000);
+        settle();
+        assertEquals("NOT_RUNNING", status.getText().toString());
     }
 
     /** Opens the first package's details at the saved font size and presses remove. */

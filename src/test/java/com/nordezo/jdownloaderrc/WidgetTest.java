@@ -55,6 +55,8 @@ public class WidgetTest extends AppTestBase {
         assertEquals("loading...", text(loading, R.id.widget_speed));
         assertEquals("ip  : loading...", text(loading, R.id.widget_ip));
         assertImage(loading, R.drawable.refresh);
+        // The update runs on the service's worker thread, which stops the service when done.
+        Ui.waitUntil(() -> shadowOf(service).isStoppedBySelf());
         return apply(service.buildUpdate(service));
     }
 

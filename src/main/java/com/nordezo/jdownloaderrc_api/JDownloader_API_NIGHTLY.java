@@ -1,5 +1,6 @@
 package com.nordezo.jdownloaderrc_api;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.SAXParser;
@@ -111,8 +112,13 @@ public class JDownloader_API_NIGHTLY extends Jdownloader_API {
 
 			// No encoding is forced here, unlike the base class, so the parser follows the
 			// document's own declaration.
-			InputSource is = new InputSource(url.openStream());
-			xr.parse(is);
+			InputStream in = url.openStream();
+			InputSource is = new InputSource(in);
+			try {
+				xr.parse(is);
+			} finally {
+				in.close();
+			}
 			fls = myHandler.getPackage();
 
 		} catch (Throwable e) {

@@ -460,17 +460,20 @@ public class Jdownloader_API {
 
 		} catch (Exception e1) {
 		}
-		// Here's where it can return a timeout error
-		conn.connect();
+		String text;
+		try {
+			// Here's where it can return a timeout error
+			conn.connect();
 
-		// Read the response from the server
-		InputStream in = conn.getInputStream();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-		// Only the first line of the body is kept; null if the body is empty.
-		String text = reader.readLine();
-
-		// Disconnect
-		conn.disconnect();
+			// Read the response from the server
+			InputStream in = conn.getInputStream();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+			// Only the first line of the body is kept; null if the body is empty.
+			text = reader.readLine();
+		} finally {
+			// Disconnect, also when the request fails
+			conn.disconnect();
+		}
 
 		return text;
 	}
@@ -494,10 +497,15 @@ public class Jdownloader_API {
 			SaxPackageHandler myHandler = new SaxPackageHandler();
 			xr.setContentHandler(myHandler);
 
-			InputSource is = new InputSource(url.openStream());
+			InputStream in = url.openStream();
+			InputSource is = new InputSource(in);
 			// Forces ISO-8859-1 whatever encoding the document declares.
 			is.setEncoding("ISO-8859-1");
-			xr.parse(is);
+			try {
+				xr.parse(is);
+			} finally {
+				in.close();
+			}
 			pkg = myHandler.getPackage();
 		} catch (Throwable e) {
 			e.printStackTrace();

@@ -29,8 +29,9 @@ public class SaxPackageHandler	extends DefaultHandler{
 
 	@Override
 	public void startDocument() throws SAXException {
-		// Start each parse with an empty result.
+		// Start each parse with an empty result and no package left from the last parse.
 		mPackages = new Package();
+		mDownloadPackage = null;
 	}
 
 	@Override

@@ -17,16 +17,22 @@ import com.nordezo.jdownloaderrc_api.JDownloader_API_STABLE;
 import com.nordezo.jdownloaderrc_api.Jdownloader_API;
 import com.nordezo.jdownloaderrc_api.Package;
 import com.nordezo.jdownloaderrc_api.PackageAdapter;
+import com.nordezo.jdownloaderrc_api.SaxPackageHandler;
 
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /** The remote-control API's own calls against the stand-in, and the rules the client rests on. */
 @RunWith(AppTestRunner.class)
@@ -108,6 +114,19 @@ public class ApiTest {
             assertEquals("Package removed: one", api.removePackage("one"));
             assertEquals(0, api.getDownloadAllList().getPackages().size());
         }
+    }
+
+    @Test
+    public void aHandlerParsedTwiceKeepsOnlyTheSecondList() throws Exception {
+        SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
+        XMLReader xr = spf.newSAXParser().getXMLReader();
+        SaxPackageHandler handler = new SaxPackageHandler();
+        xr.setContentHandler(handler);
+        xr.parse(new InputSource(new StringReader("<list><package package_name=\"old\"/></list>")));
+        xr.parse(new InputSource(new StringReader("<list><package package_name=\"new\"/></list>")));
+        assertEquals(1, handler.getPackage().getPackages().size());
+        assertEquals("new", handler.getPackage().getFile(0).getPackageName());
     }
 
     @Test

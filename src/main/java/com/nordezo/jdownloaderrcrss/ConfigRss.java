@@ -50,9 +50,10 @@ public class ConfigRss extends ListActivity {
 				String newRssTitle = eNewRssTitle.getText().toString();
 				String newRss = eNewRss.getText().toString();
 
-				// An empty URL is ignored; the title may be empty.
+				// An empty URL is ignored. An empty title is stored as "_" and the URL, as the
+				// feeds without titles are shown, so the saved titles keep in line with the URLs.
 				if (!newRss.equals("")) {
-					adapterLinksRss.addItem(newRss, newRssTitle);
+					adapterLinksRss.addItem(newRss, newRssTitle.equals("") ? "_" + newRss : newRssTitle);
 					adapterLinksRss.notifyDataSetChanged();
 				}
 			}

@@ -39,13 +39,15 @@ public class ItemView extends ListActivity {
 
 	private static String TAG = "ItemView";
 	/**
-	 * Static, so all instances share these lists; onCreate replaces them.
+	 * Each instance, a recreated one too, keeps its own lists and dialog for its own task.
 	 */
-	private static Links mLinks = null;
-	private static Links mLinksFiltered = null;
+	private Links mLinks = null;
+	private Links mLinksFiltered = null;
 
 
-	private static ProgressDialog pd = null;
+	private ProgressDialog pd = null;
+	/** Redirects followed for this page; a loop ends after 20. */
+	private int redirects = 0;
 	private boolean viewFilteredLinks = true;
 	private String url = null;
 
@@ -73,6 +75,13 @@ public class ItemView extends ListActivity {
 
 		new DownloadLinksTask().execute(url);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The dialog goes with this activity, even while its task still runs.
+		pd.dismiss();
+		super.onDestroy();
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -126,7 +135,8 @@ public class ItemView extends ListActivity {
 
 	/**
 	 * Does network I/O on the calling thread. Returns "result" once a body was read. Returns null
-	 * when there is no body, or when a non-200 reply has no Location header.
+	 * when there is no body, or when a non-200 reply has no Location header. Throws after 20
+	 * redirects.
 	 */
 	public String extractLink(String url) throws IOException
 	{
@@ -154,9 +164,11 @@ public class ItemView extends ListActivity {
 		if (statusCode != 200 ) {
 			// Follow the redirect, if any
 			Header[] headers = response.getHeaders("Location");
+			httpclient.close();
 			url = null;
 			if (headers != null) {
 				if (headers.length != 0) {
+					if (++redirects > 20) throw new IOException("Too many redirects");
 					int headerLen= headers.length;
 					String newUrl = headers[headerLen - 1].getValue();
 					url = this.extractLink(newUrl);

@@ -14,11 +14,13 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.nordezo.jdownloaderrc.R;
+import com.nordezo.jdownloaderrc.Tools;
 import com.nordezo.jdownloaderrcrss.ItemView;
 import com.nordezo.jdownloaderrcrss.Items;
 import com.nordezo.jdownloaderrcrss.ItemsAdapter;
 import com.nordezo.parserxml.Parser;
 
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,8 +50,8 @@ public class JDownloaderRCSearchFragment extends SherlockListFragment {
 					// reusing the last search.
 					mItems = null;
 					JDownloaderRCSearchFragment.DownloadRssTask task = new JDownloaderRCSearchFragment.DownloadRssTask();
-					// Only spaces are encoded, as "+". Other characters pass through unchanged.
-					task.execute(editTextSearch.getText().toString().replaceAll(" ", "+"));
+					// The text is URL-encoded, spaces as "+".
+					task.execute(URLEncoder.encode(editTextSearch.getText().toString()));
 				}
 				return false;
 			}
@@ -111,10 +113,15 @@ public class JDownloaderRCSearchFragment extends SherlockListFragment {
 		}
 
 		protected void onPostExecute(Items result) {
+			// The fragment left its activity while searching, e.g. on rotation: there is nothing
+			// to show, and the dialog went with that activity.
+			if (getActivity() == null) return;
 			// When the fetch fails, the previous adapter, already emptied in onPreExecute, is set
-			// again, so the list stays empty.
+			// again, so the list stays empty, and the user is told.
 			if(mItems != null) {
 				itemsAdapter = new ItemsAdapter(getActivity(), mItems.getItems());
+			} else {
+				Tools.quickMessage(getActivity(), getString(R.string.message_error_unknown));
 			}
 			setListAdapter(itemsAdapter);
 			pd.dismiss();

@@ -1,11 +1,14 @@
 package com.nordezo.jdownloaderrc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,13 +18,21 @@ import android.widget.Spinner;
 import com.nordezo.jdownloaderrcrss.ConfigRss;
 import com.nordezo.jdownloaderrcrss.ItemView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The RSS and search tabs and ItemView, against the feed and remote-control stand-ins. */
 @RunWith(AppTestRunner.class)
@@ -37,13 +48,30 @@ public class RssTest extends AppTestBase {
 
     /** Starts both stand-ins and the app on the given tab, saving the feeds first. */
     JDownloaderRC startOnTab(int tab, String urls, String titles) throws Exception {
+        return startOnTab(tab, urls, titles, Robolectric.buildActivity(JDownloaderRC.class));
+    }
+
+    JDownloaderRC startOnTab(int tab, String urls, String titles, ActivityController<JDownloaderRC> c) throws Exception {
         serve("9568");
         feeds = StandIn.start("FeedServer");
         prefs().edit().putString("rss_url", urls.replace("PORT", "" + feeds.port)).putString("rss_url_title", titles).commit();
-        JDownloaderRC a = start();
+        JDownloaderRC a = c.setup().get();
         a.getSupportActionBar().setSelectedNavigationItem(tab);
         Ui.idle();
         return a;
+    }
+
+    /** Holds back the AsyncTasks started from now on until the returned latch is counted down. */
+    static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return hold;
     }
 
     static List<String> waitForRows(Activity a, int count) {
@@ -104,6 +132,19 @@ public class RssTest extends AppTestBase {
     }
 
     @Test
+    public void aFeedAddedWithoutTitleKeepsEachTitleBesideItsUrl() {
+        ConfigRss config = Robolectric.buildActivity(ConfigRss.class).setup().get();
+        for (String[] feed : new String[][] {{"http://a/one.rss", ""}, {"http://a/two.rss", "Two"}}) {
+            ((EditText) config.findViewById(R.id.EditTextNewRss)).setText(feed[0]);
+            ((EditText) config.findViewById(R.id.EditTextNewRssTitle)).setText(feed[1]);
+            config.findViewById(R.id.ButtonAddRss).performClick();
+        }
+        config.findViewById(R.id.ButtonSaveRss).performClick();
+        ConfigRss reopened = Robolectric.buildActivity(ConfigRss.class).setup().get();
+        assertEquals(Arrays.asList("_http://a/one.rss | Del", "Two | Del"), Ui.rows(reopened.getListView()));
+    }
+
+    @Test
     public void itemViewListsTheFilteredLinksAndAddsThem() throws Exception {
         JDownloaderRC a = startOnTab(0, "", "");
         Intent open = new Intent(a, ItemView.class).putExtra("title", "Debian 12 netinst")
@@ -131,6 +172,38 @@ public class RssTest extends AppTestBase {
     }
 
     @Test
+    public void aRecreatedItemViewListsEachLinkOnce() throws Exception {
+        startOnTab(0, "", "");
+        Intent open = new Intent().putExtra("title", "Debian 12 netinst").putExtra("link", "http://127.0.0.1:" + feeds.port + "/item/0");
+        CountDownLatch hold = holdTasks();
+        ActivityController<ItemView> c = Robolectric.buildActivity(ItemView.class, open).setup();
+        c.recreate();
+        hold.countDown();
+        settle();
+        assertEquals(2, c.get().getListView().getAdapter().getCount());
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void aPageRedirectingToItselfEndsInALoadingError() throws Exception {
+        HttpServer loop = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String self = "http://127.0.0.1:" + loop.getAddress().getPort() + "/page";
+        loop.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Location", self);
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        loop.start();
+        try {
+            ItemView view = Robolectric.buildActivity(ItemView.class, new Intent().putExtra("link", self)).setup().get();
+            Ui.waitUntil(() -> view.getListView().getAdapter() != null);
+            assertEquals("Too many redirects", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            loop.stop(0);
+        }
+    }
+
+    @Test
     public void aSearchListsTheMatchingItems() throws Exception {
         JDownloaderRC a = startOnTab(2, "", "");
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -140,5 +213,20 @@ public class RssTest extends AppTestBase {
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(Arrays.asList("Free jazz sampler | Creative Commons jazz album"), waitForRows(a, 1));
         assertOpensItemView(a, "Free jazz sampler", 2);
+    }
+
+    @Test
+    public void aSearchEndingAfterItsScreenIsGoneIsDropped() throws Exception {
+        ActivityController<JDownloaderRC> c = Robolectric.buildActivity(JDownloaderRC.class);
+        JDownloaderRC a = startOnTab(2, "", "", c);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + feeds.port);
+        CountDownLatch hold = holdTasks();
+        EditText search = (EditText) a.findViewById(R.id.editTextSearch);
+        search.setText("jazz");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        c.pause().stop().destroy();
+        hold.countDown();
+        settle();
     }
 }

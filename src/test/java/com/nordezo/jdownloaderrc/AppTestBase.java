@@ -49,15 +49,20 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("JdownloaderRCPrefsFile", 0);
     }
 
-    /** Starts the stand-in, points the saved settings at it and forgets the API a former test built. */
+    /** Starts the stand-in and points the saved settings at it. */
     void serve(String rcVersion, String... links) throws Exception {
         rc = StandIn.start("RemoteControlServer", rcVersion);
-        prefs().edit().putString("ip", "127.0.0.1").putInt("port", rc.port).putBoolean("shownews.0.1.1", false).commit();
-        ReflectionHelpers.setStaticField(JDownloaderRCClientFragment.class, "api", null);
-        ReflectionHelpers.setStaticField(JDownloaderRCClientFragment.class, "Help_shown", false);
+        pointAt(rc.port);
         // Slow, so that the packages are still in progress when the client polls.
         rc.get("/action/set/download/limit/1");
         for (String link : links) rc.get("/action/add/links/grabber0/start1/" + URLEncoder.encode(link, "ISO-8859-1"));
+    }
+
+    /** Points the saved settings at a server on this port and forgets the API a former test built. */
+    static void pointAt(int port) {
+        prefs().edit().putString("ip", "127.0.0.1").putInt("port", port).putBoolean("shownews.0.1.1", false).commit();
+        ReflectionHelpers.setStaticField(JDownloaderRCClientFragment.class, "api", null);
+        ReflectionHelpers.setStaticField(JDownloaderRCClientFragment.class, "Help_shown", false);
     }
 
     static JDownloaderRC start() {

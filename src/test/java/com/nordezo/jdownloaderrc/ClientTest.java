@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The client tab's jobs, inside JDownloaderRC, against the remote-control stand-in. */
 @RunWith(AppTestRunner.class)
@@ -150,8 +149,7 @@ public class ClientTest extends AppTestBase {
     @Test
     public void aSilentServerLeavesTheMenuFree() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            prefs().edit().putString("ip", "127.0.0.1").putInt("port", silent.getLocalPort()).commit();
-            ReflectionHelpers.setStaticField(JDownloaderRCClientFragment.class, "api", null);
+            pointAt(silent.getLocalPort());
             JDownloaderRC a = start();
             long begin = System.currentTimeMillis();
             shadowOf(a).clickMenuItem(R.id.menu_pause);

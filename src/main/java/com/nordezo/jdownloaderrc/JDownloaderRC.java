@@ -82,12 +82,13 @@ public class JDownloaderRC extends SherlockFragmentActivity {
 			   String link = extras.getString(Intent.EXTRA_TEXT);
                try {
 				link = URLDecoder.decode(link);
-				// Any failure, including an unreachable server, is only logged. The confirmation
-				// toast appears only if addLinks returns without throwing.
+				// The confirmation toast appears only if addLinks returns without throwing; any
+				// failure, including an unreachable server, is shown instead.
 				JDownloaderRCClientFragment.getAPI(getApplicationContext()).addLinks(link);
 				Tools.quickMessage(this,getResources().getString(R.string.message_links_added));
                } catch (Exception e) {
 				e.printStackTrace();
+				Tools.quickMessage(this, e.getMessage() + "\n" + getResources().getString(R.string.message_error_connexion));
                } 
 			}		
 		}

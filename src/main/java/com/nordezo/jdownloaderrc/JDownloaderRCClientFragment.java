@@ -278,6 +278,8 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
+			// Shown now, since the next refresh clears lastError.
+			quickMessage(lastError);
 		}
 	}
 
@@ -290,6 +292,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
+			quickMessage(lastError);
 		}
 	}
 
@@ -301,6 +304,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
+			quickMessage(lastError);
 		}
 	}
 
@@ -312,6 +316,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
+			quickMessage(lastError);
 		}
 	}
 
@@ -323,6 +328,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
+			quickMessage(lastError);
 		}
 	}
 	
@@ -334,6 +340,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
+			quickMessage(lastError);
 		}
 	}
 	
@@ -344,22 +351,25 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
+			quickMessage(lastError);
 		}
 	}
 
 	/* webservice community - add Links */
-	public static void addLinks(String link) {
+	public static boolean addLinks(String link) {
 		try {
-			// The link is percent-decoded before sending. If no API exists yet it is only logged,
-			// and any failure is swallowed.
+			// The link is percent-decoded before sending. If no API exists yet it is only logged.
+			// The result tells whether the link was sent.
 			String s = URLDecoder.decode(link);
 			if (api == null) {
 				Log.i("", "API is null");
 			} else {
 				api.addLinks(s);
+				return true;
 			}
 		} catch (Exception e) {
 		}
+		return false;
 	}
 
 	/* webservice community - remove Package */
@@ -383,6 +393,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
+			quickMessage(lastError);
 		}
 
 	}
@@ -396,6 +407,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
+			quickMessage(lastError);
 		}
 	}
 
@@ -408,6 +420,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
+			quickMessage(lastError);
 		}
 	}
 
@@ -419,6 +432,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
+			quickMessage(lastError);
 		}
 	}
 
@@ -445,7 +459,8 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 			alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							String value = input.getText().toString();
-							int nbLinks = 0;
+							// Counted as each link is sent, so only the links the server took are reported.
+							final int[] nbLinks = {0};
 
 							Pattern p = Pattern.compile("(https?://[^\\s\\n\\r>]+)[\\s\\n\\r>]?");
 							// Match the compiled pattern with the String
@@ -453,15 +468,19 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 
 							// add every link found
 							while (m.find()) {
-								nbLinks++;
 								final String link = m.group(1);
 								AsyncTask.execute(new Runnable() {
 									public void run() {
-										addLinks(link);
+										if (addLinks(link)) nbLinks[0]++;
 									}
 								});
 							}
-							quickMessage(nbLinks + " " + getResources().getString(R.string.message_links_added));
+							final String linksAdded = getResources().getString(R.string.message_links_added);
+							AsyncTask.execute(new Runnable() {
+								public void run() {
+									quickMessage(nbLinks[0] + " " + linksAdded);
+								}
+							});
 						}
 					});
 			alert.show();

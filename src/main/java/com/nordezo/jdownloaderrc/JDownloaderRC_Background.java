@@ -42,6 +42,7 @@ public class JDownloaderRC_Background extends SherlockFragmentActivity{
 				Tools.quickMessage(this,getResources().getString(R.string.message_links_added));
                } catch (Exception e) {
 				e.printStackTrace();
+				Tools.quickMessage(this, e.getMessage() + "\n" + getResources().getString(R.string.message_error_connexion));
                } 
 			}		
 		}

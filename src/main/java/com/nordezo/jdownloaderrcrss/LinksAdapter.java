@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.nordezo.jdownloaderrc.JDownloaderRCClientFragment;
 import com.nordezo.jdownloaderrc.R;
+import com.nordezo.jdownloaderrc.Tools;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -77,8 +78,9 @@ public class LinksAdapter extends BaseAdapter{
     		 public void onClick(View v) {
     			    try {
 					// The link is URL-encoded as ISO-8859-1 before it is passed on. An encoding
-					// failure is only logged.
-					JDownloaderRCClientFragment.addLinks(URLEncoder.encode(link,"ISO-8859-1"));
+					// failure is only logged; a link the server did not take is told.
+					if (!JDownloaderRCClientFragment.addLinks(URLEncoder.encode(link,"ISO-8859-1")))
+						Tools.quickMessage(mContext, mContext.getString(R.string.message_error_connexion));
     		    } catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

@@ -41,12 +41,12 @@ public class DetailedViewPackageAdapter extends BaseAdapter {
 		return mListF.size();
 	}
 
-	/** mettre Ã  jour la taille de la fonte */
+	/** mettre à jour la taille de la fonte */
 	public void setFontSize(String _fontSize) {
 		fontSize = _fontSize;
 	}
 
-	/** on recupÃ¨re la taille de la police */
+	/** on recupère la taille de la police */
 	public String getFontSize() {
 		return fontSize;
 	}

@@ -55,7 +55,7 @@ public class Jdownloader_API {
 	}
 
 	/**
-	 * d√©finir l'ip du serveur
+	 * définir l'ip du serveur
 	 * 
 	 * @param _ip
 	 */
@@ -107,7 +107,7 @@ public class Jdownloader_API {
 	}
 
 	/**
-	 * Timeout d'attente de rÃ©ponse de la requete
+	 * Timeout d'attente de réponse de la requete
 	 * 
 	 * @param _timeout
 	 *            en millisecondes
@@ -117,7 +117,7 @@ public class Jdownloader_API {
 	}
 
 	/**
-	 * obtenir le timeout actuel dans les attentes de rÃ©ponses.
+	 * obtenir le timeout actuel dans les attentes de réponses.
 	 */
 	public int getReadTimeout() {
 		return readTimeout;

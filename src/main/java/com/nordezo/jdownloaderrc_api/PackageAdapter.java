@@ -44,7 +44,7 @@ public class PackageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * On met Ã  jour la liste
+	 * On met à jour la liste
 	 * 
 	 * @param context
 	 * @param aListP
@@ -60,12 +60,12 @@ public class PackageAdapter extends BaseAdapter {
 		return mListP.size();
 	}
 
-	/** mettre Ã  jour la taille de la fonte */
+	/** mettre à jour la taille de la fonte */
 	public void setFontSize(String _fontSize) {
 		fontSize = _fontSize;
 	}
 
-	/** on recupÃ¨re la taille de la police */
+	/** on recupère la taille de la police */
 	public String getFontSize() {
 		return fontSize;
 	}

@@ -772,10 +772,10 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 
 												// same text for the ticker and the expanded notification
 												int icon = R.drawable.notification_icon;
-												CharSequence text3 = cpackage.getPackageName() + getResources().getString(R.string.message_package_finished);
+												CharSequence tickerText = cpackage.getPackageName() + getResources().getString(R.string.message_package_finished);
 												long when = System.currentTimeMillis();
 
-												Notification notification = new Notification(icon, text3, when);
+												Notification notification = new Notification(icon, tickerText, when);
 
 												if (notifySound) {
 													notification.defaults |= Notification.DEFAULT_SOUND;

@@ -93,7 +93,7 @@ public class JDownloader_API_NIGHTLY extends Jdownloader_API {
 	
 	@Override
 	protected Package callService(String serviceLocation) {
-		Package fls = null;
+		Package pkg = null;
 		try {
 			// URL du fichier XML
 			URL url = new URL(serviceLocation);
@@ -119,12 +119,12 @@ public class JDownloader_API_NIGHTLY extends Jdownloader_API {
 			} finally {
 				in.close();
 			}
-			fls = myHandler.getPackage();
+			pkg = myHandler.getPackage();
 
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		return fls;
+		return pkg;
 	}	
 
 }

@@ -444,17 +444,17 @@ public class Jdownloader_API {
 		// très très sale décidément !
 		try {
 			// this workaround is not proper, but need for Honeycomb +
-			Class clazz = Class.forName("android.os.StrictMode");
+			Class strictModeClass = Class.forName("android.os.StrictMode");
 			// Reflection sets the lax StrictMode thread policy so network use on the calling
 			// thread is not rejected on API 11 and later. Where the classes are missing, the
 			// exception is ignored and the request goes ahead.
-			Class clazz1 = Class.forName("android.os.StrictMode$ThreadPolicy");
+			Class threadPolicyClass = Class.forName("android.os.StrictMode$ThreadPolicy");
 
 			// Create objects after all classes are loaded
-			Object lax = clazz1.getField("LAX").get(null);
+			Object lax = threadPolicyClass.getField("LAX").get(null);
 
-			Method method_setThreadPolicy = clazz.getMethod("setThreadPolicy",
-					clazz1);
+			Method method_setThreadPolicy = strictModeClass.getMethod("setThreadPolicy",
+					threadPolicyClass);
 
 			method_setThreadPolicy.invoke(null, lax);
 

@@ -224,25 +224,25 @@ public class ItemView extends ListActivity {
 					while( st.hasMoreTokens() ){
 						token= st.nextToken();
 
-						Link mlink1 = new Link();
+						Link foundLink = new Link();
 
 						if( plink.matcher(token).find() ) {
-							mlink1.setLink(token);
-							mlink1.setType("http");
+							foundLink.setLink(token);
+							foundLink.setType("http");
 						}
 						for (int i =0; i< siteName.length; i++) {
 							if( pattern[i].matcher(token).find() ) {
-								mlink1.setType(siteName[i]);
+								foundLink.setType(siteName[i]);
 							}
 
 						}
 
-						if (mlink1.getLink() != null) {
-							mLinks.add(mlink1);
+						if (foundLink.getLink() != null) {
+							mLinks.add(foundLink);
 							// Reference comparison against the interned "http" literal used in
 							// setType above.
-							if (mlink1.getType() != "http") {
-								mLinksFiltered.add(mlink1);
+							if (foundLink.getType() != "http") {
+								mLinksFiltered.add(foundLink);
 							}
 						}
 					}

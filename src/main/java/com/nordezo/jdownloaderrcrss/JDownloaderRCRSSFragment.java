@@ -187,7 +187,7 @@ public class JDownloaderRCRSSFragment extends SherlockListFragment {
 	 */
 	private Items getRSS(String rssUrl)
 	{
-		Items mItems = null; 
+		Items items = null; 
 		
 		try
 		{
@@ -205,14 +205,14 @@ public class JDownloaderRCRSSFragment extends SherlockListFragment {
 			}
 			
 			Parser parser = new Parser(rssUrl);
-			mItems = parser.getItems();
-			Log.i(TAG,"Size : " + mItems.size());
+			items = parser.getItems();
+			Log.i(TAG,"Size : " + items.size());
 		}
-		catch(Exception e2)
+		catch(Exception e)
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
-		return mItems;
+		return items;
 	}
 
 	private class DownloadRssTask extends AsyncTask<String, Integer, Items> {

@@ -75,7 +75,7 @@ public class JDownloaderRCSearchFragment extends SherlockListFragment {
 	}
 	
 	private Items getRSS(String rssUrl) {
-		Items mItems = null;
+		Items items = null;
 		try {
 			Pattern phttp = Pattern.compile("^https?://");
 			Matcher matcher = phttp.matcher(rssUrl);
@@ -83,12 +83,12 @@ public class JDownloaderRCSearchFragment extends SherlockListFragment {
 				rssUrl = "http://" + rssUrl;
 			}
 			Parser parser = new Parser(rssUrl);
-			mItems = parser.getItems();
+			items = parser.getItems();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
 
-		return mItems;
+		return items;
 	}
 
 	private class DownloadRssTask extends AsyncTask<String, Integer, Items> {

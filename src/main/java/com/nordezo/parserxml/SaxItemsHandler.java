@@ -36,18 +36,18 @@ public class SaxItemsHandler extends DefaultHandler {
 	 * element ends.
 	 */
 	@Override
-	public void characters(char[] ch, int start, int end) throws SAXException {
+	public void characters(char[] ch, int start, int length) throws SAXException {
 		if (currentTag != null) {
 			if(currentCharacters == null) {
-				currentCharacters = new String(ch, start, end);
+				currentCharacters = new String(ch, start, length);
 			} else {
-				currentCharacters += new String(ch, start, end);
+				currentCharacters += new String(ch, start, length);
 			}
 		}
 	}
 
 	@Override
-	public void ignorableWhitespace(char[] ch, int start, int end)
+	public void ignorableWhitespace(char[] ch, int start, int length)
 			throws SAXException {
 	}
 

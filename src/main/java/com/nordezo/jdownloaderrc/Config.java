@@ -49,7 +49,7 @@ public class Config extends SherlockActivity{
 		try{
 			  settings = getSharedPreferences(PREFS, 0);
 			  e_ip.setText(settings.getString("ip","127.0.0.1"));
-			  e_port.setText(new Integer(settings.getInt("port",10025)).toString());
+			  e_port.setText(String.valueOf(settings.getInt("port",10025)));
 			  
 			  // The delay is stored in milliseconds and shown as the smallest spinner entry at or
 			  // above it. For example, 45000 selects position 2 (1 minute), and anything above
@@ -156,7 +156,7 @@ public class Config extends SherlockActivity{
 						editor.putString("ip", e_ip.getText().toString().trim());
 						// An empty or non-numeric port throws NumberFormatException. Nothing from
 						// this save is committed then, and the screen stays open with the error.
-						editor.putInt("port",new Integer(e_port.getText().toString().trim()));
+						editor.putInt("port",Integer.parseInt(e_port.getText().toString().trim()));
 						
 						// Matched by the displayed label. Any label other than the first four is
 						// stored as 15 minutes (900000 ms).

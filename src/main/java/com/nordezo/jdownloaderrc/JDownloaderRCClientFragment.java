@@ -176,7 +176,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 	    mAdView.loadAd(adRequest);
 	    setHasOptionsMenu(true);
 
-		mNotificationManager = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
+		mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 		tv_status = (TextView) mView.findViewById(R.id.TextViewStatus);
 		pg_loading = (ProgressBar) mView.findViewById(R.id.ProgressBarLoading);
 		tv_globalinfos = (TextView) mView.findViewById(R.id.TextViewGlobalInfos);
@@ -272,9 +272,8 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 	/* webservice community - start */
 	private void startDownload() {
 		try {
-			String result = null;
 			lastError = null;
-			result = api.startDownload();
+			String result = api.startDownload();
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
@@ -286,9 +285,8 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 	/* webservice community - stop */
 	private void stopDownload() {
 		try {
-			String result = null;
 			lastError = null;
-			result = api.stopDownload();
+			String result = api.stopDownload();
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
@@ -401,9 +399,8 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 	/* webservice community - desactivate Premium */
 	private void desactivatePremium() {
 		try {
-			String result = null;
 			lastError = null;
-			result = api.setPremiumEnable(false);
+			String result = api.setPremiumEnable(false);
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
@@ -414,9 +411,8 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 	/* webservice community - set download max */
 	private void setDownloadMax(String max) {
 		try {
-			String result = null;
 			lastError = null;
-			result = api.setDownloadMax(max);
+			String result = api.setDownloadMax(max);
 			quickMessage(result);
 		} catch (Exception e) {
 			lastError = e.getMessage();
@@ -440,8 +436,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-		MenuInflater menuinf = inflater;
-		menuinf.inflate(R.menu.activity_client, menu);
+		inflater.inflate(R.menu.activity_client, menu);
 	}
 
 	/* handle click on the items in menu */
@@ -922,12 +917,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 			return;
 		}
 		// getActivity() must be non-null here, so this is only valid while attached.
-		Context context = getActivity().getApplicationContext();
-		CharSequence text = message;
-		int duration = Toast.LENGTH_LONG;
-
-		Toast toast = Toast.makeText(context, text, duration);
-		toast.show();
+		Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG).show();
 	}
 
 	/** Force to run an update now **/

@@ -110,17 +110,11 @@ public class DetailedViewPackageAdapter extends BaseAdapter {
 		tv_info_filestatus.setTextSize(_fontSize);
 		
 		// set TextView fontsize
-		TextView tv_tmp;
-		tv_tmp = (TextView)layoutItem.findViewById(R.id.label_filehoster);
-		tv_tmp.setTextSize(_fontSize);
-		tv_tmp = (TextView)layoutItem.findViewById(R.id.label_filename);
-		tv_tmp.setTextSize(_fontSize);
-		tv_tmp = (TextView)layoutItem.findViewById(R.id.label_filepercent);
-		tv_tmp.setTextSize(_fontSize);
-		tv_tmp = (TextView)layoutItem.findViewById(R.id.label_filespeed);
-		tv_tmp.setTextSize(_fontSize);
-		tv_tmp = (TextView)layoutItem.findViewById(R.id.label_filestatus);
-		tv_tmp.setTextSize(_fontSize);
+		((TextView) layoutItem.findViewById(R.id.label_filehoster)).setTextSize(_fontSize);
+		((TextView) layoutItem.findViewById(R.id.label_filename)).setTextSize(_fontSize);
+		((TextView) layoutItem.findViewById(R.id.label_filepercent)).setTextSize(_fontSize);
+		((TextView) layoutItem.findViewById(R.id.label_filespeed)).setTextSize(_fontSize);
+		((TextView) layoutItem.findViewById(R.id.label_filestatus)).setTextSize(_fontSize);
 		
 		return layoutItem;
 	}

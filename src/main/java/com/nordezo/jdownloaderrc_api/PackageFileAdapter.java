@@ -82,32 +82,32 @@ public class PackageFileAdapter extends BaseAdapter {
 
 		// - file name
 		TextView tv_info_filename = (TextView) layoutItem.findViewById(R.id.info_filename);
-		tv_info_filename.setText(( (PackageInfo) mListF.get(position)).getFilename());
+		tv_info_filename.setText(mListF.get(position).getFilename());
 		tv_info_filename.setTextSize(_fontSize);
 
 		// - file hoster
 		TextView tv_info_filehostname = (TextView) layoutItem.findViewById(R.id.info_filehoster);
-		tv_info_filehostname.setText(( (PackageInfo) mListF.get(position)).getFilehoster());
+		tv_info_filehostname.setText(mListF.get(position).getFilehoster());
 		tv_info_filehostname.setTextSize(_fontSize);
 
 		// - file percent
 		TextView tv_info_filepercent = (TextView) layoutItem.findViewById(R.id.info_filepercent);
-		tv_info_filepercent.setText(((PackageInfo) mListF.get(position)).getPercent()+"%");
+		tv_info_filepercent.setText(mListF.get(position).getPercent()+"%");
 		tv_info_filepercent.setTextSize(_fontSize);
 
 		ProgressBar pg_info_filepercent = (ProgressBar) layoutItem.findViewById(R.id.ProgressBarFilePercent);
 		// Percent may use a comma as decimal separator, so "42,6" becomes 42.6 and rounds to 43. A
 		// null or non-numeric percent throws here.
-		pg_info_filepercent.setProgress(Math.round(Float.parseFloat(((PackageInfo) mListF.get(position)).getPercent().replace(",", "."))));
+		pg_info_filepercent.setProgress(Math.round(Float.parseFloat(mListF.get(position).getPercent().replace(",", "."))));
 
 		//- file speed
 		TextView tv_info_filespeed = (TextView) layoutItem.findViewById(R.id.info_filespeed);
-		tv_info_filespeed.setText(((PackageInfo) mListF.get(position)).getSpeed());
+		tv_info_filespeed.setText(mListF.get(position).getSpeed());
 		tv_info_filespeed.setTextSize(_fontSize);
 
 		//- file status
 		TextView tv_info_filestatus = (TextView) layoutItem.findViewById(R.id.info_filestatus);
-		tv_info_filestatus.setText(((PackageInfo) mListF.get(position)).getStatus());
+		tv_info_filestatus.setText(mListF.get(position).getStatus());
 		tv_info_filestatus.setTextSize(_fontSize);
 
 		// - labels

@@ -88,8 +88,8 @@ public class ConfigRss extends ListActivity {
 							configTitle = configTitle.concat(";"+adapterLinksRss.getItemTitle(i));
 						}
 					}
-					editor.putString("rss_url", config.toString().trim());
-					editor.putString("rss_url_title", configTitle.toString().trim());
+					editor.putString("rss_url", config.trim());
+					editor.putString("rss_url_title", configTitle.trim());
 				}
 				else {
 					// With no entries both keys are set to null, which removes them from the

@@ -101,21 +101,17 @@ public class ItemView extends ListActivity {
 		case MENU_SHOW:
 
 			// Filtered is the default view, so the first press shows the full list.
-			viewFilteredLinks = (viewFilteredLinks)?false:true;
+			viewFilteredLinks = !viewFilteredLinks;
 
 			if (viewFilteredLinks) {
 
-				LinksAdapter adapterFiltered = null;
 				if (mLinksFiltered != null) {
-					adapterFiltered = new LinksAdapter(this, mLinksFiltered.getLinks());
-					setListAdapter(adapterFiltered);
+					setListAdapter(new LinksAdapter(this, mLinksFiltered.getLinks()));
 				}
 			}
 			else {
-				LinksAdapter adapter = null;
 				if (mLinks != null) {
-					adapter = new LinksAdapter(this, mLinks.getLinks());
-					setListAdapter(adapter);
+					setListAdapter(new LinksAdapter(this, mLinks.getLinks()));
 				}
 
 			}
@@ -169,8 +165,7 @@ public class ItemView extends ListActivity {
 			if (headers != null) {
 				if (headers.length != 0) {
 					if (++redirects > 20) throw new IOException("Too many redirects");
-					int headerLen= headers.length;
-					String newUrl = headers[headerLen - 1].getValue();
+					String newUrl = headers[headers.length - 1].getValue();
 					url = this.extractLink(newUrl);
 				}
 			}

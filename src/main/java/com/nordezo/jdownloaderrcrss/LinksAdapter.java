@@ -37,7 +37,7 @@ public class LinksAdapter extends BaseAdapter{
         mContext  = c;
         mLinks = aLinks;
      
-        mInflater=(LayoutInflater.from(mContext));
+        mInflater=LayoutInflater.from(mContext);
     }
     
     @Override

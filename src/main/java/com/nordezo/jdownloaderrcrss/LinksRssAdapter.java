@@ -37,7 +37,7 @@ public class LinksRssAdapter extends BaseAdapter {
 		mLinks = aLinks;
 		mLinksTitle = aLinksTitle;
 
-		mInflater = (LayoutInflater.from(mContext));
+		mInflater = LayoutInflater.from(mContext);
 	}
 
 	@Override

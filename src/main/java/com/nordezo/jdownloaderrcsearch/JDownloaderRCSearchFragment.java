@@ -49,9 +49,8 @@ public class JDownloaderRCSearchFragment extends SherlockListFragment {
 					// Clearing the cached result makes doInBackground fetch again instead of
 					// reusing the last search.
 					mItems = null;
-					JDownloaderRCSearchFragment.DownloadRssTask task = new JDownloaderRCSearchFragment.DownloadRssTask();
 					// The text is URL-encoded, spaces as "+".
-					task.execute(URLEncoder.encode(editTextSearch.getText().toString()));
+					new DownloadRssTask().execute(URLEncoder.encode(editTextSearch.getText().toString()));
 				}
 				return false;
 			}

@@ -47,7 +47,7 @@ public class Config extends SherlockActivity{
 		// Any failure while loading, e.g. a key stored with a different type, is only logged.
 		// Widgets not yet filled keep their layout defaults.
 		try{
-			  settings = getSharedPreferences(PREFS, 0);
+			  settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 			  e_ip.setText(settings.getString("ip","127.0.0.1"));
 			  e_port.setText(String.valueOf(settings.getInt("port",10025)));
 			  
@@ -151,7 +151,7 @@ public class Config extends SherlockActivity{
 					
 					Spinner spinnerFontSize = (Spinner) findViewById(R.id.spinnerFontSize);
 					try {
-						settings = getSharedPreferences(PREFS, 0);
+						settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("ip", e_ip.getText().toString().trim());
 						// An empty or non-numeric port throws NumberFormatException. Nothing from

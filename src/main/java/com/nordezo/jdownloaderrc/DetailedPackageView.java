@@ -24,7 +24,7 @@ public class DetailedPackageView extends ListActivity {
 		setTitle(dp.getPackageName());
 
 		DetailedViewPackageAdapter adapter = new DetailedViewPackageAdapter(this, dp.getPackagesInfo());
-		adapter.setFontSize(getSharedPreferences(PREFS, 0).getString("fontSize", "Medium"));
+		adapter.setFontSize(getSharedPreferences(PREFS, MODE_PRIVATE).getString("fontSize", "Medium"));
 		setListAdapter(adapter);
 
 		Button buttonRemove = (Button) findViewById(R.id.ButtonRemovePackage);

@@ -179,7 +179,7 @@ public class JDownloaderRC extends SherlockFragmentActivity {
     
     private void loadingConfig(){
     	try {
-			settings = getSharedPreferences(PREFS, 0);
+			settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

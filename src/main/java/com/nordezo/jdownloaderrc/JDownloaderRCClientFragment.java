@@ -214,7 +214,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 				startActivityForResult(intentNews, SHOW_NEWS);
 				// The flag is stored under the version-specific key, which defaults to true on
 				// load, so the news shows once per key.
-				settings = getActivity().getSharedPreferences(PREFS, 0);
+				settings = getActivity().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 				showNews = false;
 
 				SharedPreferences.Editor editor = settings.edit();
@@ -230,7 +230,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 	/* load preferences */
 	private void loadingConfig() {
 		try {
-			settings = getActivity().getSharedPreferences(PREFS, 0);
+			settings = getActivity().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 			jdownloader_ip = settings.getString("ip", "127.0.0.1");
 			jdownloader_port = settings.getInt("port", 10025);
 
@@ -264,7 +264,7 @@ public class JDownloaderRCClientFragment extends SherlockListFragment {
 	public static Jdownloader_API getAPI(Context ctxt) {
 		if (JDownloaderRCClientFragment.api != null) return JDownloaderRCClientFragment.api;
 		else {
-			SharedPreferences settings = ctxt.getSharedPreferences(JDownloaderRCClientFragment.PREFS, 0);
+			SharedPreferences settings = ctxt.getSharedPreferences(JDownloaderRCClientFragment.PREFS, Context.MODE_PRIVATE);
 			return new JDownloader_API_STABLE(settings.getString("ip", "127.0.0.1"), settings.getInt("port", 10025));
 		}
 	}

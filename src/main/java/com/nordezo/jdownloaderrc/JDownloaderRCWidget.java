@@ -88,7 +88,7 @@ public class JDownloaderRCWidget extends AppWidgetProvider {
 			// Any failure (server unreachable, version not numeric) is swallowed. The widget then
 			// shows the layout's default texts, but the tap-to-refresh intent stays set.
 			try {
-				settings = getSharedPreferences(PREFS, 0);
+				settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 				String jdownloader_ip = settings.getString("ip","127.0.0.1");
 				int jdownloader_port = settings.getInt("port",10025);
 				Jdownloader_API api = new Jdownloader_API(jdownloader_ip,jdownloader_port);

@@ -52,7 +52,7 @@ public class JDownloaderRC_Background extends SherlockFragmentActivity{
 	
     private void loadingConfig(){
     	try {
-			settings = getSharedPreferences(PREFS, 0);
+			settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

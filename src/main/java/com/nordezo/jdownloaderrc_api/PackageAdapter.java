@@ -106,7 +106,7 @@ public class PackageAdapter extends BaseAdapter {
 				.findViewById(R.id.progressbar_Horizontal);
 
 		// android 2.3 et inférieur nous n'avons pas de progressbar h
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			pg_percent.setVisibility(View.GONE);
 		}
 

@@ -102,8 +102,8 @@ public class ConfigRss extends ListActivity {
 				editor.commit();
 
 				Intent in = new Intent();
-				// Result code 1 with an empty Intent is returned only after saving.
-				setResult(1, in);
+				// RESULT_FIRST_USER with an empty Intent is returned only after saving.
+				setResult(RESULT_FIRST_USER, in);
 				finish();
 
 			}

@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -157,7 +158,7 @@ public class ItemView extends ListActivity {
 
 		// Any non-200 status is treated as a possible redirect. With several Location headers the
 		// last one is followed.
-		if (statusCode != 200 ) {
+		if (statusCode != HttpStatus.SC_OK ) {
 			// Follow the redirect, if any
 			Header[] headers = response.getHeaders("Location");
 			httpclient.close();

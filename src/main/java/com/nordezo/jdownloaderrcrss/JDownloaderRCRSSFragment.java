@@ -1,6 +1,8 @@
 package com.nordezo.jdownloaderrcrss;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -96,7 +98,7 @@ public class JDownloaderRCRSSFragment extends SherlockListFragment {
 		
 		// Kept parallel to mLinksRss: spinner position i shows the title for mLinksRss.get(i).
 		mLinksRssTitle = new ArrayList<String>();
-		settings = getActivity().getSharedPreferences(PREFS, 0);
+		settings = getActivity().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		// Loadding titles
 		String rssStringTitle=settings.getString("rss_url_title", null);
 		if (null != rssStringTitle) {
@@ -164,8 +166,8 @@ public class JDownloaderRCRSSFragment extends SherlockListFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("CheckStartActivity", "onActivityResult and resultCode = " + resultCode);
 		super.onActivityResult(requestCode, resultCode, data);
-		// A result code of 1 from the config screen reloads the URLs and rebuilds the spinner.
-		if (resultCode == 1) { // RssConfig
+		// RESULT_FIRST_USER from the config screen reloads the URLs and rebuilds the spinner.
+		if (resultCode == Activity.RESULT_FIRST_USER) { // RssConfig
 			loadingRssUrlAndUpdate();
 		}
 	}

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The client tab's jobs, inside JDownloaderRC, against the remote-control stand-in. */
+/** The client tab's features, inside JDownloaderRC, against the remote-control stand-in. */
 @RunWith(AppTestRunner.class)
 public class ClientTest extends AppTestBase {
     static final String ROW = "\\[\\d/\\d] \\S+ \\| \\d+,\\d\\d MB/\\d+,\\d\\d MB \\| \\d+ kB/s \\| \\d+:\\d\\d:\\d\\d left \\| \\d+%";

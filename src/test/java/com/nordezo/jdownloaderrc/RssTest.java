@@ -124,10 +124,10 @@ public class RssTest extends AppTestBase {
         assertEquals(Arrays.asList("Music | Del"), Ui.rows(list));
         config.findViewById(R.id.ButtonSaveRss).performClick();
 
-        assertEquals(1, shadowOf(config).getResultCode());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(config).getResultCode());
         assertEquals("http://127.0.0.1:" + feeds.port + "/feed/music.rss", prefs().getString("rss_url", null));
         assertEquals("Music", prefs().getString("rss_url_title", null));
-        shadowOf(a).receiveResult(intent, 1, new Intent());
+        shadowOf(a).receiveResult(intent, Activity.RESULT_FIRST_USER, new Intent());
         assertEquals("Music", spinner.getAdapter().getItem(0));
     }
 
